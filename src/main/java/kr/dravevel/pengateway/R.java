@@ -4,9 +4,9 @@ public final class R {
     private R() {}
 
     public static final class array {
-        public static final int notebok_name_array=0x7f010000;
-        public static final int set_force_array=0x7f010001;
-        public static final int set_pen_auto_off_array=0x7f010002;
+        public static final int notebok_name_array=0x7f0d0000;
+        public static final int set_force_array=0x7f0d0001;
+        public static final int set_pen_auto_off_array=0x7f0d0002;
 
         private array() {}
     }

@@ -157,9 +157,9 @@ public class AppCommProcessor {
                             byte[] ttTrash = new byte[1];
                             System.arraycopy(aContent, 14, ttTrash, 0, 1);
                             if(ttTrash[0] == 0x00)
-                                object3.put("", BTLEAdt.UUID_VER.VER_2);
+                                object3.put("uuid_ver", BTLEAdt.UUID_VER.VER_2);
                             else
-                                object3.put("", BTLEAdt.UUID_VER.VER_5);
+                                object3.put("uuid_ver", BTLEAdt.UUID_VER.VER_5);
                         }
                     }
                 } catch (Exception e) {

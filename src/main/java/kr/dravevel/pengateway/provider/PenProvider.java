@@ -1,6 +1,7 @@
 package kr.dravevel.pengateway.provider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import kr.dravevel.pengateway.utils.PGLog;
 
@@ -37,7 +38,23 @@ public class PenProvider {
 
 
     public static String getPenFWVersion() {
-        return pen_fw_version;
+        String version = pen_fw_versions.get(currentMacAddress);
+        return version != null ? version : pen_fw_version;
+    }
+
+    /** Firmware versions that the pens report, by MAC address. */
+    private static HashMap<String, String> pen_fw_versions = new HashMap<>();
+
+    public static void setPenFWVersion(String mac, String version) {
+        pen_fw_versions.put(mac, version);
+    }
+
+    public static void setAutoPowerOff(int time) {
+        pen_auto_off_time = time;
+    }
+
+    public static void setForce(int force) {
+        pen_sensitivity = force;
     }
 
     private static int pen_sensitivity;

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 
 import kr.dravevel.pengateway.R;
 import kr.dravevel.pengateway.UI.MainActivity;
@@ -34,6 +35,7 @@ import kr.dravevel.pengateway.bluetooth.BluetoothConnectionHandler;
 import kr.dravevel.pengateway.comm.AppCommHandler;
 import kr.dravevel.pengateway.comm.AppMsg;
 import kr.dravevel.pengateway.provider.PenGateProvider;
+import kr.dravevel.pengateway.provider.PenProvider;
 import kr.dravevel.pengateway.utils.ByteConverter;
 import kr.dravevel.pengateway.utils.Constants;
 import kr.dravevel.pengateway.utils.PGLog;
@@ -58,6 +60,8 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 	public LocalBroadcastManager GI_BroadcastManager;
 	public static boolean isRunning = false;
 	private String passwordTemp;
+	private boolean isOfflineTransferring = false;
+	private final ArrayDeque<Object[]> offlineRequests = new ArrayDeque<Object[]>();
 	
 	/*if other app try to connect PenGate, it check whether its pen are connected via PenGateService.*/
     BroadcastReceiver mBTDuplicateRemoveBroadcasterReceiver = new BroadcastReceiver(){
@@ -408,6 +412,15 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 					String deviceAddr = ((AppMsg) msg.obj).getContentByString();
 					GB_Handler.reqSuspendPenFWUpgrade(deviceAddr);
 					break;
+				/* Protocol 0x40(64) : Offline data request */
+				case 64:
+					JSONObject offline = ((AppMsg)msg.obj).getContentByJSONObject();
+					try {
+						reqOfflineData(offline.getString("mac_address"), offline.getInt("section_id"), offline.getInt("owner_id"), offline.getInt("note_id"));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					break;
 				/* Protocol 0x55(85) : Hover mode on-off */
 				case 85:
 					String[] hoverOnOff_info = ((AppMsg)msg.obj).getContentByString().split("_");
@@ -594,11 +607,20 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 	}
 	
 	private void reqOfflineData(String deviceAddress, int sectionId, int ownerId, int noteId) {
-		
+		if( isOfflineTransferring ){
+			offlineRequests.add( new Object[]{ deviceAddress, sectionId, ownerId, noteId } );
+		}else if( GB_Handler.isConnected( deviceAddress ) ){
+			isOfflineTransferring = true;
+			GB_Handler.reqOfflineData(deviceAddress, sectionId, ownerId, noteId);
+		}
 	}
 	
 	private void getOfflineRequest() {
-		
+		isOfflineTransferring = false;
+		while( !isOfflineTransferring && !offlineRequests.isEmpty() ){
+			Object[] req = offlineRequests.poll();
+			reqOfflineData((String) req[0], (Integer) req[1], (Integer) req[2], (Integer) req[3]);
+		}
 	}
 	
 	/********************************************************************************
@@ -642,6 +664,7 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 				NLog.d("Pen_G",  msg.sppAddress);
 				break;
 			case 16:
+				PenProvider.setPenFWVersion(msg.sppAddress, msg.getContent());
 			case 17:
 				sendPenData( msg );
 				break;
@@ -661,6 +684,7 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 				break;
 			/* response whether the sensitivity setup is successful/unsuccessful */
 			case 21:
+				GB_Handler.reqPenStatus( msg.sppAddress );
 				notifySensitivityResult(msg);
 				break;
 			/* disable offline data; pens of type 1 also get their firm setting read */
@@ -673,6 +697,10 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 			case 32:
 			case 33:
 				notifyCalibration(msg);
+				break;
+			/* hover mode result */
+			case 97:
+				notifyPenHoverMode(msg);
 				break;
 			case 34:
 			case 35:
@@ -943,10 +971,13 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 			.putExtra( "kr.dravevel.pengateway.broadcast.extra.auto_power_onoff"  , obj.getBoolean("auto_power_onoff")  )
 			.putExtra( "kr.dravevel.pengateway.broadcast.extra.beep" , obj.getBoolean("beep")  )
 			.putExtra( "kr.dravevel.pengateway.broadcast.extra.auto_power_off_time" , obj.getInt("auto_power_off_time")  )
+			.putExtra( "kr.dravevel.pengateway.broadcast.extra.hover_mode" , obj.getBoolean("hover_mode")  )
 			.putExtra( "kr.dravevel.pengateway.broadcast.extra.data_status" , true  )
 			.putExtra( "kr.dravevel.pengateway.broadcast.extra.mac_address", address );
-			
-		
+			if( address.equals( PenProvider.currentMacAddress ) ){
+				PenProvider.setAutoPowerOff( obj.getInt("auto_power_off_time") );
+				PenProvider.setForce( obj.getInt("sensitivity") );
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}finally {
