@@ -63,6 +63,11 @@ public class Host {
     }
 
     public void stop() {
+        // pens stay with the process-wide connection handler: drop them so the next test starts alone
+        for (String mac : service.GB_Handler.getConnectedMacAddresses()) {
+            service.disconnect(mac);
+        }
+        turn(10);
         if (ServiceBindingHelper.isSerivceBound()) {
             ServiceBindingHelper.unbindService();
         }

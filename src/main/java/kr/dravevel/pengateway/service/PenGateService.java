@@ -706,6 +706,7 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 			case 35:
 			case 36:
 			case 37:
+				notifyFWUpgradeResult( msg );
 			case 99:
 			case 100:
 				sendPenData( msg );
