@@ -61,7 +61,10 @@ public class KeyVerificationHandler {
                 // Packet: 0x04 followed by "<key>_<name>"
                 if (size > 0 && readByte[0] == 0x04) {
                     String strTotal = (new String(readByte, 1, size-1));
-                    String[] tokenKey = strTotal.split("_");
+                    // the keys hold '_' themselves: the name follows the last one
+                    int nameStart = strTotal.lastIndexOf('_');
+                    String[] tokenKey = nameStart < 0 ? new String[]{strTotal}
+                            : new String[]{strTotal.substring(0, nameStart), strTotal.substring(nameStart + 1)};
                     if (tokenKey.length > 1 && isKnownKey(tokenKey[0])) {
                         strPW = tokenKey[1];
                         Log.d("", "key received and name: " + strPW);
