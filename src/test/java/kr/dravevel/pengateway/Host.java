@@ -19,8 +19,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 
+import kr.dravevel.pengateway.provider.PenGateProvider;
 import kr.dravevel.pengateway.provider.PenProvider;
 import kr.dravevel.pengateway.service.PenGateService;
 import kr.dravevel.pengateway.utils.PenGateUtils;
@@ -38,6 +40,8 @@ public class Host {
 
     public Host() {
         ServerConstants.PORT = 0;
+        // the app's pen store is opened once a process: each test's application opens its own
+        ReflectionHelpers.setStaticField(PenGateProvider.class, "setting", null);
         controller = Robolectric.buildService(PenGateService.class).create().startCommand(0, 1);
         service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PenGateService.class), service.onBind(null));

@@ -17,10 +17,14 @@ import kr.dravevel.pengateway.utils.ServiceBindingHelper;
 public class BaseActivity extends FragmentActivity implements ServiceBindingHelper.onServiceBindListener
 {
 
+    /** Screens of this kind that are alive; the last one to go unbinds the shared service. */
+    private static int sLiveActivities = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        sLiveActivities++;
         setContentView(R.layout.activity_base);
         getActionBar().hide();
         // The listener is set before binding so this activity gets the bind callbacks.
@@ -52,10 +56,10 @@ public class BaseActivity extends FragmentActivity implements ServiceBindingHelp
     protected void onDestroy()
     {
         super.onDestroy();
-        if (ServiceBindingHelper.isSerivceBound())
+        if (--sLiveActivities == 0 && ServiceBindingHelper.isSerivceBound())
         {
-            // Any activity that is destroyed unbinds the shared service, even if another activity
-            // still uses it.
+            // Only the last screen alive unbinds the shared service, so a screen that closes over
+            // another leaves the binding to it.
             ServiceBindingHelper.unbindService();
         }
     }
