@@ -161,15 +161,16 @@ public class ProtocolTest extends GatewayTest {
         Files.write(firmware.toPath(), new byte[500]);
         try (AppClient app = client()) {
             String pen = connect(app);
-            app.send(112, upgrade(firmware.getPath(), "1.20", pen));
-            assertEquals(500, new JSONObject(text(app.await(117))).getInt("total_size"));
-            assertEquals(pen, tailMac(app.await(114)));
-
             app.send(112, upgrade(firmware.getPath(), "1.30", pen));
             app.await(117);
             app.send(113, mac(pen));
             assertEquals(pen, tailMac(app.await(116)));
-            assertEquals("1.20", PenDevice.get(pen).firmwareVersion);
+            assertEquals("1.10", PenDevice.get(pen).firmwareVersion);
+
+            app.send(112, upgrade(firmware.getPath(), "1.20", pen));
+            assertEquals(500, new JSONObject(text(app.await(117))).getInt("total_size"));
+            assertEquals(pen, tailMac(app.await(114)));
+            assertEquals(pen, tailMac(app.await(22)));
         }
     }
 

@@ -2,6 +2,7 @@ package kr.dravevel.pengateway;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -26,7 +27,8 @@ import kr.dravevel.sdk.pen.bluetooth.PenDevice;
 /**
  * The start: runs the app as Android would for -Dseconds (default 60). Pens given in -Dpens (MAC
  * addresses, comma separated) are paired with the phone and already registered; each writes a dot every
- * two seconds. Prints the gateway's port and saves target/screens/main.png.
+ * two seconds. Serves stubs/server as the app and firmware servers on 127.0.0.1 and plays the
+ * DownloadManager's part. Prints the gateway's port and saves target/screens/main.png.
  * Run: mvn test -Dtest=Start -Dseconds=60 -Dpens=9C:7B:D2:00:00:01
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,8 @@ public class Start {
     public void run() throws Exception {
         long seconds = Long.getLong("seconds", 60);
         String[] pens = System.getProperty("pens", "").isEmpty() ? new String[0] : System.getProperty("pens").split(",");
+        StubServer servers = new StubServer();
+        System.out.println("App and firmware server: " + System.getProperty("pengateway.app_server"));
         Host host = new Host();
 
         host.app.registerReceiver(new BroadcastReceiver() {
@@ -62,6 +66,7 @@ public class Start {
         long end = System.currentTimeMillis() + seconds * 1000;
         for (int tick = 1; System.currentTimeMillis() < end; tick++) {
             host.turn(50);
+            StubServer.deliverDownloads((DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE));
             if (tick % 40 == 0) {
                 for (String pen : pens) {
                     PenDevice.writeDot(pen, 3, 27, 603, tick / 40, tick % 100, tick % 70, 120);
@@ -71,5 +76,6 @@ public class Start {
         Host.screenshot(main.get().getWindow().getDecorView(), "main");
         main.pause().stop().destroy();
         host.stop();
+        servers.stop();
     }
 }

@@ -154,15 +154,19 @@ public class Setting1AppInfoFragment extends Fragment implements PackageProvider
 	 * If the refresh failed, the list already shown is kept and nothing is reloaded.
 	 */
 	@Override
-	public void onReadAppList(boolean complete) {
-	
+	public void onReadAppList(final boolean complete) {
+		// Called on the download thread: the grid is only touched on the UI thread.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 		if(complete) {
 			getAppList();
 			updateUI();
 		} else {
 			PGLog.d("[AppInfo] read app list failed.");
 		}
-		
+			}
+		});
 	}
 
 

@@ -280,7 +280,7 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 	}
 
 	private void doUpgrade() { 
-		Uri address = Uri.parse("http://fw-server.example/resource/fw" + location);
+		Uri address = Uri.parse(System.getProperty("pengateway.fw_server", "http://fw-server.example") + "/resource/fw" + location);
 		Uri path = Uri.parse("file://" + firmDir + location);
 		File directory = new File(firmDir + "/files/");
 		if (!directory.exists()) {

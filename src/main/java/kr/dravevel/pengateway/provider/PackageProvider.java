@@ -27,10 +27,16 @@ public class PackageProvider {
     final static String Applist = "http://203.0.113.10:8100/applist";
     final static String AppImage = "http://203.0.113.10:8100/appinfo/";
 
+    /** The address on the app server that the system property pengateway.app_server names, if set. */
+    static String at(String address) {
+        String server = System.getProperty("pengateway.app_server");
+        return server == null ? address : address.replace("http://203.0.113.10:8100", server);
+    }
+
     public static boolean HttpGetAppInfo() {
         // Create a new HttpClient and Get request
         HttpClient client = new DefaultHttpClient();
-        HttpGet request = new HttpGet(Applist);
+        HttpGet request = new HttpGet(at(Applist));
         HttpResponse responseGet = null;
 
         // Handle Response
@@ -88,7 +94,7 @@ public class PackageProvider {
     public static void HttpGetAppImage(String AppName) {
         // Create a new HttpClient and Get request
         HttpClient client = new DefaultHttpClient();
-        HttpGet request = new HttpGet(AppImage + AppName);
+        HttpGet request = new HttpGet(at(AppImage) + AppName);
         HttpResponse responseGet = null;
 
         // Handle Response

@@ -327,7 +327,7 @@ public class PenDevice {
 
     // ---------------------------------------------------------------- firmware
 
-    /** Takes the file in ten steps, reporting progress; the pen then runs that version. */
+    /** Takes the file in ten steps, reporting progress; the pen then restarts with that version. */
     public void reqPenFWUpgrade(File file, final String version) {
         if (!authorized) return;
         if (file == null || !file.isFile() || isBusy()) {
@@ -350,6 +350,7 @@ public class PenDevice {
                     mUpgrade = null;
                     if (version != null) firmwareVersion = version;
                     send(35, null);
+                    disconnect();
                 }
             }
         };
