@@ -159,12 +159,12 @@ public class Setting1AppInfoFragment extends Fragment implements PackageProvider
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-		if(complete) {
-			getAppList();
-			updateUI();
-		} else {
-			PGLog.d("[AppInfo] read app list failed.");
-		}
+				if(complete) {
+					getAppList();
+					updateUI();
+				} else {
+					PGLog.d("[AppInfo] read app list failed.");
+				}
 			}
 		});
 	}

@@ -231,47 +231,34 @@ public class PenDevice {
         return mUpgrade != null;
     }
 
-    public void reqAutoPowerSetupOnOff(boolean on) {
+    /** A switch setting: refused (19) while busy, else applied and answered with its own type. */
+    private void applySetting(int answer, Runnable apply) {
         if (!authorized) return;
         if (isBusy()) {
             send(19, null);
             return;
         }
-        autoPower = on;
-        send(18, null);
+        apply.run();
+        send(answer, null);
+    }
+
+    public void reqAutoPowerSetupOnOff(boolean on) {
+        applySetting(18, () -> autoPower = on);
     }
 
     public void reqPenBeepSetup(boolean on) {
-        if (!authorized) return;
-        if (isBusy()) {
-            send(19, null);
-            return;
-        }
-        beep = on;
-        send(22, null);
+        applySetting(22, () -> beep = on);
     }
 
     public void reqSetupPenCapOnOff(boolean on) throws ProtocolNotSupportedException {
         if (!hasCap) {
             throw new ProtocolNotSupportedException("pen " + macAddress + " has no cap");
         }
-        if (!authorized) return;
-        if (isBusy()) {
-            send(19, null);
-            return;
-        }
-        capOn = on;
-        send(23, null);
+        applySetting(23, () -> capOn = on);
     }
 
     public void reqSameDotSkip(boolean on) {
-        if (!authorized) return;
-        if (isBusy()) {
-            send(19, null);
-            return;
-        }
-        sameDotSkip = on;
-        send(96, null);
+        applySetting(96, () -> sameDotSkip = on);
     }
 
     public void reqSetAutoShutdownTime(short minutes) {
