@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import kr.dravevel.pengateway.UI.MainActivity;
 import kr.dravevel.pengateway.provider.PenProvider;
@@ -43,7 +45,6 @@ public class ServersTest extends GatewayTest {
     public void startServers() throws Exception {
         server = new StubServer();
         PenProvider.setFWCheckTime(0);
-        PenProvider.setServerFWVersion("");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         host.turn(50);
@@ -111,11 +112,10 @@ public class ServersTest extends GatewayTest {
         ListView pens = main.findViewById(R.id.listView_pen);
         pens.getChildAt(0).findViewById(R.id.btn_pen_info).performClick();
         host.turn(50);
+        Dialog before = ShadowDialog.getLatestDialog();
         main.findViewById(R.id.setting_FWUpdate).performClick();
-        host.turn(50);
-        // the server's version is read in the background
-        host.await(() -> !PenProvider.getServerFWVersion().isEmpty());
-        host.turn(100);
+        // the server's version is read in the background under a progress dialog, then shown
+        host.await(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
         return main.findViewById(R.id.btn_firm);
     }
 
@@ -176,7 +176,6 @@ public class ServersTest extends GatewayTest {
         awaitBroadcast("connection", 5);
         server = new StubServer();
         PenProvider.setFWCheckTime(0);
-        PenProvider.setServerFWVersion("");
         Button again = openFirmware();
         assertEquals(main.getString(R.string.fu_no_update), again.getText().toString());
     }
