@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import kr.dravevel.pengateway.UI.FirstPasswordActivity;
 import kr.dravevel.pengateway.UI.MainActivity;
@@ -174,6 +175,9 @@ public class ScreensTest extends GatewayTest {
         host.await(() -> device.hover && main.findViewById(R.id.setting_hover_mode).isEnabled());
         host.turn(100);
         assertTrue(device.hover && ((Checkable) main.findViewById(R.id.setting_hover_mode)).isChecked());
+
+        click(R.id.setting_force_calibration);
+        assertEquals(main.getString(R.string.set_pen_force_calibration_message), ShadowToast.getTextOfLatestToast());
 
         for (int i = 0; i < 12; i++) {
             main.findViewById(R.id.setting_penInfo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
