@@ -665,6 +665,7 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 				break;
 			case 16:
 				PenProvider.setPenFWVersion(msg.sppAddress, msg.getContent());
+				/* and on to the app, as the status */
 			case 17:
 				sendPenData( msg );
 				break;
@@ -707,6 +708,7 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 			case 36:
 			case 37:
 				notifyFWUpgradeResult( msg );
+				/* and on to the app */
 			case 99:
 			case 100:
 				sendPenData( msg );
