@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,29 +65,19 @@ public abstract class GatewayTest {
 
     /** Waits for a broadcast of that action (its last word) and status. */
     protected Intent awaitBroadcast(String action, int status) {
-        Intent[] found = new Intent[1];
-        host.await(() -> {
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().endsWith("." + action) && intent.getIntExtra(EXTRA + "status", -1) == status) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return awaitBroadcast(intent -> intent.getAction().endsWith("." + action)
+                && intent.getIntExtra(EXTRA + "status", -1) == status);
     }
 
     protected Intent awaitBroadcast(String action) {
+        return awaitBroadcast(intent -> intent.getAction().endsWith("." + action));
+    }
+
+    private Intent awaitBroadcast(Predicate<Intent> wanted) {
         Intent[] found = new Intent[1];
         host.await(() -> {
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().endsWith("." + action)) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
+            found[0] = broadcasts.stream().filter(wanted).findFirst().orElse(null);
+            return found[0] != null;
         });
         return found[0];
     }
