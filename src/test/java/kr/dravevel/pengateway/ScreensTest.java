@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.dravevel.pengateway.UI.FirstPasswordActivity;
@@ -125,6 +126,18 @@ public class ScreensTest extends GatewayTest {
         awaitBroadcast("connection", 4);
         assertFalse(ServiceBindingHelper.isDeviceConnected(pen));
 
+        // each return from the pen's page rebuilds the list as often as the one before
+        long[] rebuilds = new long[2];
+        for (int visit = 0; visit < 2; visit++) {
+            row(R.id.listView_pen, 0).findViewById(R.id.btn_pen_info).performClick();
+            host.turn(50);
+            ShadowLog.clear();
+            main.onBackPressed();
+            host.turn(50);
+            rebuilds[visit] = ShadowLog.getLogs().stream().filter(log -> log.msg.endsWith(" UI update ")).count();
+        }
+        assertEquals(rebuilds[0], rebuilds[1]);
+
         click(R.id.setting_pen);
         assertEquals(Setting1PenRegisterActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -142,13 +155,28 @@ public class ScreensTest extends GatewayTest {
         ListView list = screen.findViewById(R.id.listview);
         assertEquals(1, list.getCount());
         assertEquals(bonded, list.getItemAtPosition(0));
+        // checked, then a new search: the list starts over unchecked, and so does what Register takes
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.getChildAt(0).findViewById(R.id.chbox).performClick();
 
         screen.findViewById(R.id.btn_search).performClick();
         host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(found)));
+        for (int i = 0; i < 20; i++) {
+            host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(newPen())));
+        }
         host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         host.turn(50);
-        assertEquals(2, list.getCount());
+        assertEquals(22, list.getCount());
+        // rows scrolled into view show their own pens
+        list.scrollListBy(list.getHeight());
+        host.turn(50);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(list.getItemAtPosition(list.getFirstVisiblePosition() + i),
+                    ((TextView) list.getChildAt(i).findViewById(R.id.mac_address)).getText().toString());
+        }
+        list.setSelection(0);
+        host.turn(50);
         shot(screen, "register");
 
         View foundRow = list.getChildAt(1);
@@ -258,8 +286,14 @@ public class ScreensTest extends GatewayTest {
         assertEquals(main.getString(R.string.set_password_discription_diff), message.getText().toString());
         shot(main, "password");
 
+        // the screen is left before the pen's answer comes, so it is missed: back again, the keypad still works
         type("1234", "set_btn_");
-        type("1234", "set_btn_");
+        for (char c : "1234".toCharArray()) main.findViewById(main.getResources().getIdentifier("set_btn_" + c, "id", main.getPackageName())).performClick();
+        opened.get(0).pause();
+        host.turn(50);
+        opened.get(0).resume();
+        click(R.id.set_btn_backspace);
+        type("4", "set_btn_");
         host.await(() -> ShadowAlertDialog.getLatestDialog() != null);
         positive();
         host.turn(50);
@@ -334,6 +368,29 @@ public class ScreensTest extends GatewayTest {
         assertTrue(ServiceBindingHelper.isDeviceConnected(pen));
         row(R.id.listView_pen, 0).findViewById(R.id.btn_pen_status).performClick();
         awaitBroadcast("connection", 4);
+    }
+
+    @Test
+    public void passwordInputOffersTheResetWhenNoTriesAreLeft() {
+        String pen = newPen();
+        PenDevice.get(pen).password = "4321";
+        PenDevice.get(pen).resetCount = 3;
+        PenProvider.addRegisterdPen(pen);
+        main = open(Robolectric.buildActivity(MainActivity.class));
+        row(R.id.listView_pen, 0).findViewById(R.id.btn_pen_status).performClick();
+        host.await(() -> shadowOf(host.app).peekNextStartedActivity() != null);
+        PasswordInputActivity input = open(Robolectric.buildActivity(PasswordInputActivity.class, shadowOf(host.app).getNextStartedActivity()));
+        for (char c : "1111".toCharArray()) input.findViewById(input.getResources().getIdentifier("itro_" + c, "id", input.getPackageName())).performClick();
+        awaitBroadcast("password_request");
+        host.turn(20);
+        assertTrue(ShadowAlertDialog.getLatestDialog() == null);
+        for (char c : "2222".toCharArray()) input.findViewById(input.getResources().getIdentifier("itro_" + c, "id", input.getPackageName())).performClick();
+        host.await(() -> ShadowAlertDialog.getLatestDialog() != null);
+        assertEquals(input.getString(R.string.d_pen_reset_01),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        positive();
+        awaitBroadcast("connection", 4);
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(input).getNextStartedActivity().getAction());
     }
 
     @Test

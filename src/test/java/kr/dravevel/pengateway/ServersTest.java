@@ -77,7 +77,7 @@ public class ServersTest extends GatewayTest {
         grid.performItemClick(grid.getChildAt(sketchAt), sketchAt, sketchAt);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getData().toString().endsWith("id=com.example.sketch"));
+        assertTrue(store.getData().toString().endsWith("id=com.example.sketch_pad"));
 
         // installed: the app itself
         ComponentName memo = new ComponentName("com.example.memo", "com.example.memo.Main");
@@ -146,7 +146,12 @@ public class ServersTest extends GatewayTest {
         String pen = newPen();
         Button button = openFirmware(pen);
         button.performClick();
-        StubServer.deliverDownloads((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+        // a second tap while the file downloads offers to stop, and fetches nothing more
+        button.performClick();
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        StubServer.deliverDownloads(downloads);
         awaitBroadcast("fw_upgrade", 34);
         host.await(() -> button.getText().toString().equals(main.getString(R.string.fu_stop)));
         button.performClick();
@@ -154,6 +159,23 @@ public class ServersTest extends GatewayTest {
         awaitBroadcast("fw_upgrade", 37);
         assertEquals("1.10", PenDevice.get(pen).firmwareVersion);
         assertEquals(main.getString(R.string.fu_update_now), button.getText().toString());
+    }
+
+    @Test
+    public void aDownloadStillRunningShowsWhenThePenIsGone() throws Exception {
+        String pen = newPen();
+        openFirmware(pen).performClick();
+        main.onBackPressed();
+        main.onBackPressed();
+        host.turn(50);
+        kr.dravevel.pengateway.utils.ServiceBindingHelper.disconnect(pen);
+        awaitBroadcast("connection", 4);
+        ListView pens = main.findViewById(R.id.listView_pen);
+        pens.getChildAt(0).findViewById(R.id.btn_pen_info).performClick();
+        host.turn(50);
+        main.findViewById(R.id.setting_FWUpdate).performClick();
+        host.turn(1500);
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.firm_progress).getVisibility());
     }
 
     @Test

@@ -267,9 +267,9 @@ public class PasswordInputActivity extends BaseActivity implements View.OnClickL
 
     private void invalidPassword()
     {
-        // A retry count of 0 from the pen means no tries are left, so the user must reset the pen
-        // instead of typing again.
-        if (mRetryCount == 0)
+        // The retry count is the tries used: once it reaches the reset count no tries are left, so
+        // the user must reset the pen instead of typing again.
+        if (mRetryCount >= mResetCount)
             resetPenData();
         else
             resetPasswordField();

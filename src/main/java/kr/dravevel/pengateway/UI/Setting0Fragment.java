@@ -32,6 +32,7 @@ public class Setting0Fragment extends Fragment {
 	private Setting0DeviceAdapter mAdapter_pen;
 	private ListView mListView_pen;
 	private TextView tv_pen;
+	private FragmentManager.OnBackStackChangedListener mBackStackListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,8 @@ public class Setting0Fragment extends Fragment {
 		
 		// The list is rebuilt whenever the back stack empties, so returning from a page opened by
 		// showFragment shows fresh pen data.
-		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		// Taken off again in onDestroyView, so each view adds one.
+		getFragmentManager().addOnBackStackChangedListener(mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
 			
 			@Override
 			public void onBackStackChanged() {
@@ -61,6 +63,12 @@ public class Setting0Fragment extends Fragment {
 		return view;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -196,11 +204,18 @@ public class Setting0Fragment extends Fragment {
 	}
 	
 	@Override
+	public void onPause()
+	{
+		super.onPause();
+		// Registered on every onResume, so removed on every pause: the local broadcast manager
+		// would deliver once per registration.
+		unreigsterBroadcastReceiver();
+	}
+
+	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Registered on every onResume but removed only here; the local broadcast manager keeps
-		// one entry per receiver, so repeated registration does not duplicate callbacks.
 		unreigsterBroadcastReceiver();
 	}
 

@@ -386,15 +386,21 @@ public class Setting1PenInfoFragment extends Fragment
 	// mem_used is a used percentage; the label shows what is free, e.g. 30 used shows "70%".
 	storeage.setText(100 - storage + "%");
 
-	// setChecked here fires mCheckListener, which sends the same value back to the pen and
-	// disables the switch again.
+	// mCheckListener is taken off while the pen's values are shown, so showing them sends nothing
+	// back to the pen.
+	sw_AutoPower.setOnCheckedChangeListener(null);
 	sw_AutoPower.setChecked(Power_status);
+	sw_AutoPower.setOnCheckedChangeListener(mCheckListener);
 	sw_AutoPower.setEnabled(true);
 
+	Sound.setOnCheckedChangeListener(null);
 	Sound.setChecked(Sound_status);
+	Sound.setOnCheckedChangeListener(mCheckListener);
 	Sound.setEnabled(true);
 
+	Hover.setOnCheckedChangeListener(null);
 	Hover.setChecked(hover);
+	Hover.setOnCheckedChangeListener(mCheckListener);
 	Hover.setEnabled(true);
     }
 

@@ -146,6 +146,7 @@ public class Setting1PenRegisterActivity extends FragmentActivity
 				// Each discovery run registers the receiver anew, so it must be unregistered when
 				// the run ends or the next registration would duplicate delivery.
 				unregisterReceiver(mReceiverDiscovery);
+				mIsReceiverRegistered = false;
 				showSpinnerDlg(false);
 			}
 			else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action))
@@ -219,9 +220,11 @@ public class Setting1PenRegisterActivity extends FragmentActivity
 	protected void onStop()
 	{
 		super.onStop();
-		if (mIsReceiverRegistered)
+		if (mIsReceiverRegistered && isFinishing())
 		{
-			// Only resets the flag; it does not unregister the discovery receiver.
+			// A discovery still running when the screen goes is stopped with its receiver.
+			unregisterReceiver(mReceiverDiscovery);
+			cancelDiscoveryDevices();
 			mIsReceiverRegistered = false;
 		}
 	}
@@ -242,8 +245,12 @@ public class Setting1PenRegisterActivity extends FragmentActivity
 	    BluetoothAdapter mAdapt = BluetoothAdapter.getDefaultAdapter();
 		Set<BluetoothDevice> devices = mAdapt.getBondedDevices();
 		for (BluetoothDevice device : devices) {
-			// Bonded devices that are not pens, or are already registered, are left out.
-			if(isNeoPenDevice(device) && !isRegistered(device.getAddress())) mAdapter.add(device.getAddress());
+			// Bonded devices that are not pens, or are already registered, are left out; those listed
+			// count as found, so a discovery does not list them again.
+			if(isNeoPenDevice(device) && !isRegistered(device.getAddress())) {
+				mAdapter.add(device.getAddress());
+				mFoundDevices.add(device.getAddress());
+			}
 		}
 		mListView.setAdapter(mAdapter);
 
@@ -283,9 +290,10 @@ public class Setting1PenRegisterActivity extends FragmentActivity
 		// registered twice.
 		if (!BluetoothAdapter.getDefaultAdapter().isDiscovering())
 		{
-			// The adapter is replaced here, so rows checked before a new search lose their views
-			// while checkedDevices keeps their addresses.
+			// The adapter is replaced here, so rows checked before a new search are unchecked and
+			// their addresses are dropped as well.
 			initDeviceList();
+			checkedDevices.clear();
 			// 기기 발견, 연결 상태 변경, discovery 시작/종료 이벤트 수신
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -294,6 +302,7 @@ public class Setting1PenRegisterActivity extends FragmentActivity
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 
 			registerReceiver(mReceiverDiscovery, filter);
+			mIsReceiverRegistered = true;
 			BluetoothAdapter.getDefaultAdapter().startDiscovery();
 		}
 	}

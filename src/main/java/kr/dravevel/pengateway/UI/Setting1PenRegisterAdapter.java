@@ -61,10 +61,10 @@ public class Setting1PenRegisterAdapter extends ArrayAdapter<String> {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_penregister_device, parent, false);
 			convertView.findViewById(R.id.chbox).setOnClickListener(mRegisterClickListener);
-
-			String mac_address = getItem(position);
-			((TextView) convertView.findViewById(R.id.mac_address)).setText(mac_address);
 		}
+
+		String mac_address = getItem(position);
+		((TextView) convertView.findViewById(R.id.mac_address)).setText(mac_address);
 
 		return convertView;
 	}

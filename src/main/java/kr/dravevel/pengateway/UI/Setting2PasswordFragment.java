@@ -95,6 +95,8 @@ public class Setting2PasswordFragment extends Fragment {
 		super.onPause();
 		getActivity().unregisterReceiver(mReceiverPasswordSetup);
 		setProgressBarShown(false);
+		// A setup result that comes while paused is missed, so the keypad does not wait for it.
+		blockInput = false;
 	}
 
 	private void onSuccessPasswordChange() {

@@ -111,9 +111,9 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 		super.onPause();
 		mWeakHandler.removeCallbacks(mUpdateRunnable);
 		mHandler.removeCallbacks(mRunnable);
+		// Stop listening for upgrade broadcasts, whether or not the page is shown
+		unregisterUpgradeReceiver();
 		if (getUserVisibleHint()) {
-			// Stop listening for upgrade broadcasts
-			unregisterUpgradeReceiver();
 			showProgress(false);
 		}
 	}
@@ -121,8 +121,8 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
-			// visible to user
+		if (isVisibleToUser && isResumed()) {
+			// visible to user; before the page is resumed, onResume fetches the data
 			fetchData();
 		}
 	}
@@ -272,6 +272,8 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 			}
 		} else {
 			doUpgrade();
+			// Downloading from here on, so a second tap offers to stop rather than download again.
+			isDownloading = true;
 			isFinishDialogShow = true;
 			if (isCancleable) {
 				btn.setText(getResources().getString(R.string.fu_stop));
@@ -314,7 +316,8 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 
 			} else {
 				int current = status.downloaded_bytes;
-				int percent = (current * 100) / firmSize;
+				// The size is unknown until the server's firmware information is read.
+				int percent = firmSize > 0 ? (current * 100) / firmSize : 0;
 				showProgress(true);
 				if (percent > 0 && percent < 100) {
 					progress.setProgress(percent);
@@ -389,6 +392,8 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 	private void registerUpgradeReceiver() {
 		IntentFilter filter = new IntentFilter("kr.dravevel.pengateway.broadcast.action.fw_upgrade");
 		filter.addAction("kr.dravevel.pengateway.broadcast.action.connection");
+		// A page shown again while resumed fetches again: one registration at a time.
+		unregisterUpgradeReceiver();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiverFWUpgrade, filter);
 	}
 

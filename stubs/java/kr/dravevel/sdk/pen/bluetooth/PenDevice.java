@@ -182,14 +182,12 @@ public class PenDevice {
             return;
         }
         retryCount++;
+        send(81, json("retry_count", retryCount, "reset_count", resetCount));
         if (retryCount >= resetCount) {
-            // Out of tries: the pen erases its data and password and drops the connection.
+            // Out of tries, as it has just said: the pen erases its data and password.
             password = "0000";
             retryCount = 0;
             offlineNotes.clear();
-            disconnect();
-        } else {
-            send(81, json("retry_count", retryCount, "reset_count", resetCount));
         }
     }
 
