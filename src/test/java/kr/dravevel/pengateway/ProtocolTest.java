@@ -161,6 +161,9 @@ public class ProtocolTest extends GatewayTest {
         Files.write(firmware.toPath(), new byte[500]);
         try (AppClient app = client()) {
             String pen = connect(app);
+            // no file named: the pen is asked with none, and says it failed
+            app.send(112, upgrade("", "1.20", pen));
+            assertEquals(pen, tailMac(app.await(115)));
             app.send(112, upgrade(firmware.getPath(), "1.30", pen));
             app.await(117);
             app.send(113, mac(pen));
@@ -221,6 +224,9 @@ public class ProtocolTest extends GatewayTest {
             host.app.sendBroadcast(new Intent("kr.dravevel.sdk.connection.connected").putExtra("connect_packagename", "other.app"));
             byte[] reply = app.await(97);
             assertEquals("other.app", new JSONObject(new String(reply, 1, reply.length - 1)).getString("packageName"));
+            // an app that leaves out its name is another app all the same
+            host.app.sendBroadcast(new Intent("kr.dravevel.sdk.connection.connected"));
+            app.await(97);
         }
     }
 }

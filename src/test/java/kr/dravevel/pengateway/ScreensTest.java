@@ -278,6 +278,9 @@ public class ScreensTest extends GatewayTest {
     public void passwordScreenRefuses0000AndMismatchThenSetsThePassword() throws Exception {
         String pen = openPenInfo();
         click(R.id.setting_password_menu);
+        // registered, but no password set yet
+        assertEquals(main.getString(R.string.set_password_set),
+                ((TextView) main.findViewById(R.id.set_password_page_title)).getText().toString());
         TextView message = main.findViewById(R.id.set_password_message);
         type("0000", "set_btn_");
         assertEquals(View.VISIBLE, main.findViewById(R.id.set_password_except).getVisibility());

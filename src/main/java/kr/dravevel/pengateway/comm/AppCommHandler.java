@@ -64,6 +64,10 @@ public class AppCommHandler implements IVerificationListener, IDotListener {
             PGLog.d("[AppCommHandler] client is trying to IG_connect.");
             mServerSocket.close();
             mListeningThread.interrupt();
+            if(mConnectedThread != null)
+                mConnectedThread.unbind();
+            if(mConnectedOfflineThread != null)
+                mConnectedOfflineThread.unbind();
             instance = null;
         } catch (IOException e) {
             e.printStackTrace();
@@ -260,6 +264,7 @@ public class AppCommHandler implements IVerificationListener, IDotListener {
                     isRunning = false;
                 }
             }
+            unbind();
         }
 
         public void write( byte[] msg ) {
@@ -282,7 +287,9 @@ public class AppCommHandler implements IVerificationListener, IDotListener {
             } catch (IOException e) {
                 PGLog.e("Thread " + getName() + "Write failed; Socket connection is lost.");
                 unbind();
-                mConnectedThread = null;
+                // A newer client bound meanwhile stays primary.
+                if (mConnectedThread == this)
+                    mConnectedThread = null;
             }
         }
     }

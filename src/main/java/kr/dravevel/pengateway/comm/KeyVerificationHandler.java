@@ -76,6 +76,7 @@ public class KeyVerificationHandler {
                 else if(size == -1) {
                     PGLog.e("[KeyVerification Handler] failed to get key.");
                     denyVerification(null, mSocket);
+                    return;
                 }
             }
             catch(IOException ioe) {

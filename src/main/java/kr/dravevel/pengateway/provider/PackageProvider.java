@@ -138,10 +138,8 @@ public class PackageProvider {
 
         if(file.exists())
             file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytearray);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -56,6 +56,7 @@ public class PenGateProvider {
     public static long insertKey( String host, String key ) {
         editor.putString("Key_host", host);
         editor.putString("Validation_key", key);
+        editor.commit();
         PGLog.d("inserted key id:");
         return 0;
     }
@@ -94,6 +95,8 @@ public class PenGateProvider {
     }
 
     public static String getPassword(String penMacAddress ){
-        return setting.getString(penMacAddress, "0000");
+        // Registering stores the MAC address under the same key: until a password is set, there is none.
+        String password = setting.getString(penMacAddress, "0000");
+        return password.equals(penMacAddress) ? "0000" : password;
     }
 }

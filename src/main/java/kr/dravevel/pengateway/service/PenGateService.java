@@ -95,7 +95,7 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 			}else if( intent.getAction() != null && intent.getAction().equals( "kr.dravevel.sdk.connection.connected" ) ){
 				String connectingPackageName = intent.getStringExtra("connect_packagename");
 				
-				boolean isEquals = connectingPackageName.equals( context.getPackageName() );
+				boolean isEquals = context.getPackageName().equals( connectingPackageName );
 				if( !isEquals ){
 					String connectedPagkagName = intent.getStringExtra("connect_packagename");
 					PenMsg msg = new PenMsg( 84 , "packageName", connectedPagkagName );
@@ -400,7 +400,8 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 							macAddress = json.getString("mac_address");
 						}
 						
-						File file = new File(filePath);
+						// No path: the pen is asked with no file, and reports the upgrade failed.
+						File file = filePath != null ? new File(filePath) : null;
 						GB_Handler.reqPenFWUpgrade(file, version, macAddress);
 					} catch (JSONException e) {
 						e.printStackTrace();
