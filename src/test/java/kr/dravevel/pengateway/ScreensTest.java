@@ -267,10 +267,15 @@ public class ScreensTest extends GatewayTest {
         return firmware;
     }
 
-    private void type(String digits, String prefix) {
+    /** Presses the keypad buttons named prefix + digit on that screen. */
+    private static void press(Activity screen, String digits, String prefix) {
         for (char c : digits.toCharArray()) {
-            main.findViewById(main.getResources().getIdentifier(prefix + c, "id", main.getPackageName())).performClick();
+            screen.findViewById(screen.getResources().getIdentifier(prefix + c, "id", screen.getPackageName())).performClick();
         }
+    }
+
+    private void type(String digits, String prefix) {
+        press(main, digits, prefix);
         host.turn(20);
     }
 
@@ -291,7 +296,7 @@ public class ScreensTest extends GatewayTest {
 
         // the screen is left before the pen's answer comes, so it is missed: back again, the keypad still works
         type("1234", "set_btn_");
-        for (char c : "1234".toCharArray()) main.findViewById(main.getResources().getIdentifier("set_btn_" + c, "id", main.getPackageName())).performClick();
+        press(main, "1234", "set_btn_");
         opened.get(0).pause();
         host.turn(50);
         opened.get(0).resume();
@@ -333,11 +338,8 @@ public class ScreensTest extends GatewayTest {
         PenProvider.currentMacAddress = pen;
         FirstPasswordActivity first = open(Robolectric.buildActivity(FirstPasswordActivity.class));
         main = null;
-        for (String digits : new String[]{"2468", "2468"}) {
-            for (char c : digits.toCharArray()) {
-                first.findViewById(first.getResources().getIdentifier("set_btn_" + c, "id", first.getPackageName())).performClick();
-            }
-        }
+        press(first, "2468", "set_btn_");
+        press(first, "2468", "set_btn_");
         host.await(() -> ShadowAlertDialog.getLatestDialog() != null);
         positive();
         assertTrue(first.isFinishing());
@@ -357,11 +359,11 @@ public class ScreensTest extends GatewayTest {
 
         PasswordInputActivity input = open(Robolectric.buildActivity(PasswordInputActivity.class, intent));
         main = null;
-        for (char c : "1111".toCharArray()) input.findViewById(input.getResources().getIdentifier("itro_" + c, "id", input.getPackageName())).performClick();
+        press(input, "1111", "itro_");
         awaitBroadcast("password_request");
         host.turn(20);
         Host.screenshot(input.getWindow().getDecorView(), "password_input");
-        for (char c : "4321".toCharArray()) input.findViewById(input.getResources().getIdentifier("itro_" + c, "id", input.getPackageName())).performClick();
+        press(input, "4321", "itro_");
         host.await(input::isFinishing);
         assertEquals("4321", PenGateProvider.getPassword(pen));
 
@@ -383,11 +385,11 @@ public class ScreensTest extends GatewayTest {
         row(R.id.listView_pen, 0).findViewById(R.id.btn_pen_status).performClick();
         host.await(() -> shadowOf(host.app).peekNextStartedActivity() != null);
         PasswordInputActivity input = open(Robolectric.buildActivity(PasswordInputActivity.class, shadowOf(host.app).getNextStartedActivity()));
-        for (char c : "1111".toCharArray()) input.findViewById(input.getResources().getIdentifier("itro_" + c, "id", input.getPackageName())).performClick();
+        press(input, "1111", "itro_");
         awaitBroadcast("password_request");
         host.turn(20);
         assertTrue(ShadowAlertDialog.getLatestDialog() == null);
-        for (char c : "2222".toCharArray()) input.findViewById(input.getResources().getIdentifier("itro_" + c, "id", input.getPackageName())).performClick();
+        press(input, "2222", "itro_");
         host.await(() -> ShadowAlertDialog.getLatestDialog() != null);
         assertEquals(input.getString(R.string.d_pen_reset_01),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
