@@ -72,7 +72,7 @@ public class Host {
             service.disconnect(mac);
         }
         turn(10);
-        if (ServiceBindingHelper.isSerivceBound()) {
+        if (ServiceBindingHelper.isServiceBound()) {
             ServiceBindingHelper.unbindService();
         }
         controller.destroy();

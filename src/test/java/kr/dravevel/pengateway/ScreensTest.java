@@ -98,7 +98,7 @@ public class ScreensTest extends GatewayTest {
     /** Registered pen, main screen, status button (connect), info button. */
     private String openPenInfo() {
         String pen = newPen();
-        PenProvider.addRegisterdPen(pen);
+        PenProvider.addRegisteredPen(pen);
         main = open(Robolectric.buildActivity(MainActivity.class));
         row(R.id.listView_pen, 0).findViewById(R.id.btn_pen_status).performClick();
         awaitBroadcast("connection", 5);
@@ -111,7 +111,7 @@ public class ScreensTest extends GatewayTest {
     @Test
     public void mainScreenConnectsAndDisconnectsPensAndOpensTheOthers() throws Exception {
         String pen = newPen();
-        PenProvider.addRegisterdPen(pen);
+        PenProvider.addRegisteredPen(pen);
         main = open(Robolectric.buildActivity(MainActivity.class));
         assertEquals(pen, ((TextView) row(R.id.listView_pen, 0).findViewById(R.id.mac_address)).getText().toString());
 
@@ -147,7 +147,7 @@ public class ScreensTest extends GatewayTest {
     public void registerScreenListsPensFoundAndRegistersTheChecked() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         String bonded = newPen(), found = newPen(), registered = newPen();
-        PenProvider.addRegisterdPen(registered);
+        PenProvider.addRegisteredPen(registered);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(bonded),
                 adapter.getRemoteDevice(registered), adapter.getRemoteDevice("9C:7B:D2:01:00:01"),
                 adapter.getRemoteDevice("00:11:22:33:44:55"))));
@@ -350,7 +350,7 @@ public class ScreensTest extends GatewayTest {
     public void passwordInputSendsDigitsClearsWhenWrongAndStoresWhenRight() throws Exception {
         String pen = newPen();
         PenDevice.get(pen).password = "4321";
-        PenProvider.addRegisterdPen(pen);
+        PenProvider.addRegisteredPen(pen);
         main = open(Robolectric.buildActivity(MainActivity.class));
         row(R.id.listView_pen, 0).findViewById(R.id.btn_pen_status).performClick();
         host.await(() -> shadowOf(host.app).peekNextStartedActivity() != null);
@@ -380,7 +380,7 @@ public class ScreensTest extends GatewayTest {
         String pen = newPen();
         PenDevice.get(pen).password = "4321";
         PenDevice.get(pen).resetCount = 3;
-        PenProvider.addRegisterdPen(pen);
+        PenProvider.addRegisteredPen(pen);
         main = open(Robolectric.buildActivity(MainActivity.class));
         row(R.id.listView_pen, 0).findViewById(R.id.btn_pen_status).performClick();
         host.await(() -> shadowOf(host.app).peekNextStartedActivity() != null);
@@ -403,7 +403,7 @@ public class ScreensTest extends GatewayTest {
         String pen = newPen();
         PenDevice.writeDot(pen, 3, 27, 606, 1, 1f, 2f, 50);
         PenDevice.writeDot(pen, 3, 27, 607, 1, 1f, 2f, 50);
-        PenProvider.addRegisterdPen(pen);
+        PenProvider.addRegisteredPen(pen);
         main = open(Robolectric.buildActivity(MainActivity.class));
         row(R.id.listView_pen, 0).findViewById(R.id.btn_pen_status).performClick();
         awaitBroadcast("connection", 5);

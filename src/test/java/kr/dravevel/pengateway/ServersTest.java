@@ -100,7 +100,7 @@ public class ServersTest extends GatewayTest {
     /** Registers and connects the pen from the main screen, then opens its info and firmware screens. */
     private Button openFirmware(String pen) {
         ListView pens = main.findViewById(R.id.listView_pen);
-        PenProvider.addRegisterdPen(pen);
+        PenProvider.addRegisteredPen(pen);
         controller.pause().resume();
         host.await(() -> pens.getChildCount() == 1);
         pens.getChildAt(0).findViewById(R.id.btn_pen_status).performClick();

@@ -55,7 +55,7 @@ public class Start {
         Set<BluetoothDevice> bonded = new HashSet<>();
         for (String pen : pens) {
             bonded.add(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(pen));
-            PenProvider.addRegisterdPen(pen);
+            PenProvider.addRegisteredPen(pen);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
 

@@ -31,7 +31,7 @@ public class BaseActivity extends FragmentActivity implements ServiceBindingHelp
         ServiceBindingHelper.setListener(this);
         // The binding is shared through static state, so a second activity reuses an existing bind
         // instead of binding again.
-        if (!ServiceBindingHelper.isSerivceBound())
+        if (!ServiceBindingHelper.isServiceBound())
         {
             // The application context is used so the binding is not tied to this activity's
             // lifetime.
@@ -56,7 +56,7 @@ public class BaseActivity extends FragmentActivity implements ServiceBindingHelp
     protected void onDestroy()
     {
         super.onDestroy();
-        if (--sLiveActivities == 0 && ServiceBindingHelper.isSerivceBound())
+        if (--sLiveActivities == 0 && ServiceBindingHelper.isServiceBound())
         {
             // Only the last screen alive unbinds the shared service, so a screen that closes over
             // another leaves the binding to it.

@@ -44,7 +44,7 @@ public class Setting0DeviceAdapter extends ArrayAdapter<String>
         return (int) PenConnectedState.get(MacAddr);
     }
 
-    public void changePenStaus(String MacAddr, int iStatus)
+    public void changePenStatus(String MacAddr, int iStatus)
     {
         PenConnectedState.put(MacAddr, iStatus);
     }

@@ -159,12 +159,12 @@ public class Setting0Fragment extends Fragment {
 		case 1:						//Connected -> Disconnect
 			// The adapter is marked before the service call, so the row changes at once; the
 			// broadcast receiver later sets the final status.
-			mAdapter_pen.changePenStaus(mac_address, 3);
+			mAdapter_pen.changePenStatus(mac_address, 3);
 			ServiceBindingHelper.disconnect(mac_address);
 			PGLog.d(TAG + " request Disconnect " + mac_address);
 			break;
 		case 3:					//Disconnected -> Connect
-			mAdapter_pen.changePenStaus(mac_address, 2);
+			mAdapter_pen.changePenStatus(mac_address, 2);
 			ServiceBindingHelper.connect(mac_address);
 			PGLog.d(TAG + " PenStatus_Connecting..." + mac_address);
 			break;
@@ -209,14 +209,14 @@ public class Setting0Fragment extends Fragment {
 		super.onPause();
 		// Registered on every onResume, so removed on every pause: the local broadcast manager
 		// would deliver once per registration.
-		unreigsterBroadcastReceiver();
+		unregisterBroadcastReceiver();
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
-		unreigsterBroadcastReceiver();
+		unregisterBroadcastReceiver();
 	}
 
 
@@ -248,7 +248,7 @@ public class Setting0Fragment extends Fragment {
 		 
 		 String[] connected_list = getConnectedDevice();
 		 for(String con_mac_address : connected_list){
-			 mAdapter_pen.changePenStaus(con_mac_address, 1);
+			 mAdapter_pen.changePenStatus(con_mac_address, 1);
 		 }
 	}
 	
@@ -291,7 +291,7 @@ public class Setting0Fragment extends Fragment {
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mPenReceiver,  filter);
 	 }
 	 
-	 private void unreigsterBroadcastReceiver(){
+	 private void unregisterBroadcastReceiver(){
 
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPenReceiver);
 
@@ -303,7 +303,7 @@ public class Setting0Fragment extends Fragment {
 	  */
 	 public void PenStatusCallback(String macAddress, int status)
 	 {
-		 mAdapter_pen.changePenStaus(macAddress, status);
+		 mAdapter_pen.changePenStatus(macAddress, status);
 		 mAdapter_pen.notifyDataSetChanged();
 	 }
 	 

@@ -108,44 +108,44 @@ public class Setting1PenInfoFragment extends Fragment
 		    }
 		    break;
 		case R.id.setting_auto_poweroff:
-		    FragmentTransaction fransactionAu = getFragmentManager()
+		    FragmentTransaction transactionAu = getFragmentManager()
 			    .beginTransaction();
 		    // Sub-screens are added on top of this one, not replacing it, and go on the back stack
 		    // so Back returns here.
-		    fransactionAu.add(R.id.setting_frame, new Setting2AutoOffFragment());
-		    fransactionAu.addToBackStack(null);
-		    fransactionAu.commit();
+		    transactionAu.add(R.id.setting_frame, new Setting2AutoOffFragment());
+		    transactionAu.addToBackStack(null);
+		    transactionAu.commit();
 		    break;
 		case R.id.setting_FWUpdate:
-		    FragmentTransaction fransactionUpgrade = getFragmentManager()
+		    FragmentTransaction transactionUpgrade = getFragmentManager()
 			    .beginTransaction();
-		    fransactionUpgrade.add(R.id.setting_frame, new Setting3FirmUpgradeFragment());
-		    fransactionUpgrade.addToBackStack(null);
-		    fransactionUpgrade.commit();
+		    transactionUpgrade.add(R.id.setting_frame, new Setting3FirmUpgradeFragment());
+		    transactionUpgrade.addToBackStack(null);
+		    transactionUpgrade.commit();
 		    break;
 		case R.id.setting_force:
-		    FragmentTransaction fransactionforce = getFragmentManager()
+		    FragmentTransaction transactionForce = getFragmentManager()
 			    .beginTransaction();
-		    fransactionforce.add(R.id.setting_frame, new Setting2ForceFragment());
-		    fransactionforce.addToBackStack(null);
-		    fransactionforce.commit();
+		    transactionForce.add(R.id.setting_frame, new Setting2ForceFragment());
+		    transactionForce.addToBackStack(null);
+		    transactionForce.commit();
 		    break;
 		case R.id.setting_force_calibration:
 		    ServiceBindingHelper.reqForceCalibrate(PenProvider.currentMacAddress);
 		    break;
 		case R.id.setting_password_menu:
-		    FragmentTransaction fransactionPassword = getFragmentManager()
+		    FragmentTransaction transactionPassword = getFragmentManager()
 			    .beginTransaction();
-		    fransactionPassword.add(R.id.setting_frame, new Setting2PasswordFragment());
-		    fransactionPassword.addToBackStack(null);
-		    fransactionPassword.commit();
+		    transactionPassword.add(R.id.setting_frame, new Setting2PasswordFragment());
+		    transactionPassword.addToBackStack(null);
+		    transactionPassword.commit();
 		    break;
 		case R.id.setting_OfflineRead:
-		    FragmentTransaction fransactionOffline = getFragmentManager()
+		    FragmentTransaction transactionOffline = getFragmentManager()
 			    .beginTransaction();
-		    fransactionOffline.add(R.id.setting_frame, new Setting3OfflineDataReadFragment());
-		    fransactionOffline.addToBackStack(null);
-		    fransactionOffline.commit();
+		    transactionOffline.add(R.id.setting_frame, new Setting3OfflineDataReadFragment());
+		    transactionOffline.addToBackStack(null);
+		    transactionOffline.commit();
 		    break;
 	    }
 	}
@@ -268,7 +268,7 @@ public class Setting1PenInfoFragment extends Fragment
 	super.onPause();
 	// Must pair with the registration in onResume; unregistering a receiver that was never
 	// registered is harmless for LocalBroadcastManager.
-	unreigsterBroadcastReceiver();
+	unregisterBroadcastReceiver();
     }
 
     private void registerBroadcastReceiver() {
@@ -279,7 +279,7 @@ public class Setting1PenInfoFragment extends Fragment
 	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiverPenStatus, i);
     }
 
-    private void unreigsterBroadcastReceiver() {
+    private void unregisterBroadcastReceiver() {
 	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiverPenStatus);
     }
 

@@ -393,7 +393,7 @@ public class Setting1PenRegisterActivity extends FragmentActivity
 	 */
 	private void addDevice(String address)
 	{
-		PenProvider.addRegisterdPen(address);
+		PenProvider.addRegisteredPen(address);
 	}
 
 	private boolean isRegistered(String address)

@@ -201,13 +201,13 @@ public class Setting2PasswordFragment extends Fragment {
 
 		backSpace.setOnClickListener(mClickListener);
 
-		checkPasswordInitialiState();
+		checkPasswordInitialState();
 		updatePageMessage();
 	}
 
 	/************************ [ about password ]**************************************/
 
-	private void checkPasswordInitialiState() {
+	private void checkPasswordInitialState() {
 		isPassword = !getPenPassword().equals("0000");
 
 		if (isPassword) {
@@ -302,12 +302,12 @@ public class Setting2PasswordFragment extends Fragment {
 				}
 			}
 			updatePasswordUI();
-			requestSetupPasswordIfPasswordFullfill();
+			requestSetupPasswordIfPasswordFulfill();
 		}
 
 	};
 
-	private void requestSetupPasswordIfPasswordFullfill() {
+	private void requestSetupPasswordIfPasswordFulfill() {
 		if (password.length() != 4) {
 			return;
 		} else {

@@ -45,7 +45,7 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 	private int firmSize;
 	private Button btn;
 	private boolean isDownloading = false;
-	private boolean isCancleable = false; // Stopping an upgrade is not offered for pen firmware 1.00
+	private boolean isCancelable = false; // Stopping an upgrade is not offered for pen firmware 1.00
 	private TextView ver_pen;
 	private TextView ver_new;
 	private TextView down_mb;
@@ -137,11 +137,11 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 
 		if (mCheckAsyncTask.getStatus() != AsyncTask.Status.RUNNING) { // Checking the latest firmware information asynchronously.
 			mHandler.removeCallbacks(mRunnable);
-			long latestTiem = PenProvider.getFWCheckTime();
+			long latestTime = PenProvider.getFWCheckTime();
 			Calendar caln = Calendar.getInstance();
 			caln.getTime();
 			long nowTime = caln.getTimeInMillis();
-			long diff = nowTime - latestTiem;
+			long diff = nowTime - latestTime;
 			if (diff <= 0 || diff >= FW_CHECK_INTERVAL_MIN) {
 				mHandler.post(mRunnable);
 			}
@@ -164,9 +164,9 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 
 		if (penVersion.equals("1.00")) {
 			// Stopping is not offered for pen firmware 1.00.
-			isCancleable = false;
+			isCancelable = false;
 		} else {
-			isCancleable = true;
+			isCancelable = true;
 		}
 
 		if (!TextUtils.isEmpty(penVersion)) {
@@ -182,11 +182,11 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 		showProgress(false);
 		if (isUpgrade()) {
 			// new version is avaliable
-			getDwonloadInfo();
+			getDownloadInfo();
 			ver_new.setText(getResources().getString(R.string.fu_new_ver) + latestVer);
 			btn.setEnabled(true);
 			
-			if (isDownloading && isCancleable) { // Already downloading
+			if (isDownloading && isCancelable) { // Already downloading
 				btn.setText(getResources().getString(R.string.fu_stop));
 			} else {
 				initDownload();
@@ -253,7 +253,7 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 		return sb.toString();
 	}
 
-	private void getDwonloadInfo() {
+	private void getDownloadInfo() {
 		location = PenProvider.getFWLocation();
 		firmSize = PenProvider.getFWSize();
 	}
@@ -267,7 +267,7 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 	@Override
 	public void onClick(View v) {
 		if (isDownloading) {
-			if (isCancleable) {
+			if (isCancelable) {
 				showStopDialog();
 			}
 		} else {
@@ -275,7 +275,7 @@ public class Setting3FirmUpgradeFragment extends Fragment implements Constants, 
 			// Downloading from here on, so a second tap offers to stop rather than download again.
 			isDownloading = true;
 			isFinishDialogShow = true;
-			if (isCancleable) {
+			if (isCancelable) {
 				btn.setText(getResources().getString(R.string.fu_stop));
 			}
 		}

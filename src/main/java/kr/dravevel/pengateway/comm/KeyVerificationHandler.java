@@ -68,7 +68,7 @@ public class KeyVerificationHandler {
                     if (tokenKey.length > 1 && isKnownKey(tokenKey[0])) {
                         strPW = tokenKey[1];
                         Log.d("", "key received and name: " + strPW);
-                        approveVefication(strPW, mSocket);
+                        approveVerification(strPW, mSocket);
                         return;
                     }
                     PGLog.e("[KeyVerification Handler] key does not match.");
@@ -97,7 +97,7 @@ public class KeyVerificationHandler {
         listener.onVerified(aName, aSocket, false);
     }
 
-    private void approveVefication(String aName, Socket aSocket) {
+    private void approveVerification(String aName, Socket aSocket) {
         listener.onVerified(aName, aSocket, true);
     }
 }

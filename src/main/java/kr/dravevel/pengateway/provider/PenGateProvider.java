@@ -89,8 +89,8 @@ public class PenGateProvider {
         editor.commit();
     }
 
-    public static void changePassword(String penMacAddress, String passowd){
-        editor.putString(penMacAddress, passowd);
+    public static void changePassword(String penMacAddress, String password){
+        editor.putString(penMacAddress, password);
         editor.commit();
     }
 

@@ -14,7 +14,7 @@ public class PenProvider {
         return result;
     }
 
-    public static void addRegisterdPen(String macAddress) {
+    public static void addRegisteredPen(String macAddress) {
         PenGateProvider.insertPenMacAddress(macAddress);
     }
 

@@ -579,7 +579,7 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 	 * A method to suspend pen's firmware upgrade
 	 * @param deviceAddress.
 	 */
-	public void reqSuspenFWUpgrade(String deviceAddress) {
+	public void reqSuspendFWUpgrade(String deviceAddress) {
 		GB_Handler.reqSuspendPenFWUpgrade(deviceAddress);
 	}
 	

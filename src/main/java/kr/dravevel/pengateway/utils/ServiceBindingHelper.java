@@ -48,7 +48,7 @@ public class ServiceBindingHelper {
         mListener = listener;
     }
 
-    public static boolean isSerivceBound() {
+    public static boolean isServiceBound() {
         return mBound;
     }
 
@@ -128,7 +128,7 @@ public class ServiceBindingHelper {
     }
 
     public static void reqSuspendFWUpgrade(String macAddress) {
-        if (mService != null) mService.reqSuspenFWUpgrade(macAddress);
+        if (mService != null) mService.reqSuspendFWUpgrade(macAddress);
     }
 
     public static void reqOfflineNoteList(String macAddress) {
