@@ -28,7 +28,7 @@ public class Setting1AppInfoAdapter  extends BaseAdapter {
 	public List<String> mApps;
 	LayoutInflater inflater;
 	Context context;
-	private List<Bitmap> mAppLuncher;
+	private List<Bitmap> mAppLauncher;
 	private PackageManager pm;
 	
 	public Setting1AppInfoAdapter(Context context)
@@ -62,7 +62,7 @@ public class Setting1AppInfoAdapter  extends BaseAdapter {
 		}
 		String name = mApps.get(pos);
 
-		ImageView appluncher =(ImageView) view.findViewById(R.id.imageView_appluncher);
+		ImageView appLauncher =(ImageView) view.findViewById(R.id.imageView_appluncher);
 		
 		TextView app_name = (TextView) view.findViewById(R.id.textView_appname);
 		String imagePath;
@@ -78,7 +78,7 @@ public class Setting1AppInfoAdapter  extends BaseAdapter {
 		// The image is decoded again on every bind with no cache; if the file has gone, bm is null
 		// and the image view is cleared.
 		Bitmap bm = BitmapFactory.decodeFile(imagePath);
-		appluncher.setImageBitmap(bm);
+		appLauncher.setImageBitmap(bm);
 		PGLog.d(TAG + "MakeView");
 		return view;
 		

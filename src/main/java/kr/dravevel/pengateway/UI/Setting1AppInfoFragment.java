@@ -119,10 +119,10 @@ public class Setting1AppInfoFragment extends Fragment implements PackageProvider
 		}
 	};
 	
-	private void CallAppActivity(String mPackageName) {
+	private void CallAppActivity(String fileName) {
 		// The package name is all after the first underscore with ".png" taken off:
 		// "Memo_com.example.memo.png" gives "com.example.memo"; package names may hold '_'.
-		String[] info = mPackageName.split("_", 2);
+		String[] info = fileName.split("_", 2);
 		String packageName = info[1];
 		if(packageName.endsWith(".png")){
 			packageName =packageName.substring(0,packageName.length()-4);

@@ -324,7 +324,7 @@ public class Setting1PenRegisterActivity extends FragmentActivity
 	 */
 	private void connectDevice(String macAddress)
 	{
-		PGLog.d("try to IG_connect device: " + macAddress);
+		PGLog.d("try to connect device: " + macAddress);
 		showSpinnerDlg(true, getString(R.string.wait_for_connect_pen));
 	}
 

@@ -61,7 +61,7 @@ public class AppCommHandler implements IVerificationListener, IDotListener {
 
     public void stop() {
         try {
-            PGLog.d("[AppCommHandler] client is trying to IG_connect.");
+            PGLog.d("[AppCommHandler] client is trying to connect.");
             mServerSocket.close();
             mListeningThread.interrupt();
             if(mConnectedThread != null)
@@ -138,7 +138,7 @@ public class AppCommHandler implements IVerificationListener, IDotListener {
 
             while(!Thread.currentThread().isInterrupted()) {
                 try {
-                    PGLog.d("[AppCommHandler] client is trying to IG_connect.");
+                    PGLog.d("[AppCommHandler] client is trying to connect.");
                     Socket clientSocket = mServerSocket.accept();
                     clientSocket.setTcpNoDelay(true);
                     mKeyHandler.put(clientSocket);
@@ -271,10 +271,10 @@ public class AppCommHandler implements IVerificationListener, IDotListener {
 
             try {
                 // Prefix the payload with its length
-                short tTimeCheck = (short) msg.length;
+                short tLength = (short) msg.length;
 
-                PGLog.d("AppConnectedThread write. TimeCheck size=" + tTimeCheck);
-                byte[] tSize = ByteConverter.shortTobyte(tTimeCheck);
+                PGLog.d("AppConnectedThread write. size=" + tLength);
+                byte[] tSize = ByteConverter.shortTobyte(tLength);
 
                 byte[] tData = new byte[msg.length+2];
                 tData[0] = tSize[0];
@@ -283,7 +283,7 @@ public class AppCommHandler implements IVerificationListener, IDotListener {
                 mOutputStream.write(tData);
                 mOutputStream.flush();
 
-                NLog.d("AppConnectedThread write size=" + tTimeCheck);
+                NLog.d("AppConnectedThread write size=" + tLength);
             } catch (IOException e) {
                 PGLog.e("Thread " + getName() + "Write failed; Socket connection is lost.");
                 unbind();

@@ -35,14 +35,14 @@ public class AppCommProcessor {
                 AppMsg msg;
                 msg = new AppMsg(aCode);
                 if(aContent != null) {
-                    msg.ContentByString(ByteConverter.convertMacAddressToString(aContent));
+                    msg.setContentByString(ByteConverter.convertMacAddressToString(aContent));
                 }
                 mThread.onCreateMsg(msg);
                 break;
             case 25:
             case 36:
                 AppMsg msg2 = new AppMsg(aCode);
-                msg2.ContentByString(ByteConverter.convertMacAddressToString(aContent));
+                msg2.setContentByString(ByteConverter.convertMacAddressToString(aContent));
                 mThread.onCreateMsg(msg2);
                 break;
             case 33:
@@ -53,10 +53,10 @@ public class AppCommProcessor {
             case 85:
                 // 6 bytes MAC address followed by one byte value
                 AppMsg msg3 = new AppMsg(aCode);
-                int tSectionId = aContent[6] & 0xFF;
+                int tValue = aContent[6] & 0xFF;
                 byte[] tMac = new byte[6];
                 System.arraycopy(aContent, 0, tMac, 0, 6);
-                msg3.ContentByString(ByteConverter.convertMacAddressToString(tMac) + "_" + tSectionId);
+                msg3.setContentByString(ByteConverter.convertMacAddressToString(tMac) + "_" + tValue);
                 mThread.onCreateMsg(msg3);
                 break;
             case 64:
@@ -88,8 +88,8 @@ public class AppCommProcessor {
                     e.printStackTrace();
                 }
 
-                AppMsg llm = new AppMsg(aCode, object);
-                mThread.onCreateMsg(llm);
+                AppMsg offlineMsg = new AppMsg(aCode, object);
+                mThread.onCreateMsg(offlineMsg);
                 break;
             case 26:
                 PGLog.i("[AppCommProcessor] pen list.");
@@ -98,7 +98,7 @@ public class AppCommProcessor {
                 break;
             case 112:
                 PGLog.d("[AppCommProcessor] fw upgrade request.");
-                AppMsg llm2 = null;
+                AppMsg upgradeMsg = null;
                 ByteBuffer buff2 = ByteBuffer.wrap(aContent);
                 int path_size = buff2.getInt();
                 String path = null;
@@ -128,13 +128,13 @@ public class AppCommProcessor {
                     e.printStackTrace();
                 }
 
-                llm2 = new AppMsg(aCode, object2);
-                mThread.onCreateMsg(llm2);
+                upgradeMsg = new AppMsg(aCode, object2);
+                mThread.onCreateMsg(upgradeMsg);
                 break;
             case 113:
                 PGLog.d("[AppCommProcessor] fw suspend upgrade request.");
                 AppMsg msg6 = new AppMsg(aCode);
-                msg6.ContentByString(ByteConverter.convertMacAddressToString(aContent));
+                msg6.setContentByString(ByteConverter.convertMacAddressToString(aContent));
                 mThread.onCreateMsg(msg6);
                 break;
             case 24:
@@ -154,9 +154,7 @@ public class AppCommProcessor {
                         String mac4 = ByteConverter.convertMacAddressToString(ttMac6);
                         object3.put("mac_spp_address", mac4);
                         if(aContent.length > 14) {
-                            byte[] ttTrash = new byte[1];
-                            System.arraycopy(aContent, 14, ttTrash, 0, 1);
-                            if(ttTrash[0] == 0x00)
+                            if(aContent[14] == 0x00)
                                 object3.put("uuid_ver", BTLEAdt.UUID_VER.VER_2);
                             else
                                 object3.put("uuid_ver", BTLEAdt.UUID_VER.VER_5);

@@ -22,7 +22,7 @@ public class AppMsg {
         content = aContent.toString();
     }
 
-    public void ContentByString(String aContent) {
+    public void setContentByString(String aContent) {
         content = aContent;
     }
 

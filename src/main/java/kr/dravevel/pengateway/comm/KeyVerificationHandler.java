@@ -52,7 +52,7 @@ public class KeyVerificationHandler {
             try {
                 mOutputStream.write(new byte[]{});
                 byte[] readByte = new byte[128];
-                String strPW;
+                String strName;
 
                 mSocket.setSoTimeout(10000);
                 int size = mInputStream.read(readByte);
@@ -66,9 +66,9 @@ public class KeyVerificationHandler {
                     String[] tokenKey = nameStart < 0 ? new String[]{strTotal}
                             : new String[]{strTotal.substring(0, nameStart), strTotal.substring(nameStart + 1)};
                     if (tokenKey.length > 1 && isKnownKey(tokenKey[0])) {
-                        strPW = tokenKey[1];
-                        Log.d("", "key received and name: " + strPW);
-                        approveVerification(strPW, mSocket);
+                        strName = tokenKey[1];
+                        Log.d("", "key received and name: " + strName);
+                        approveVerification(strName, mSocket);
                         return;
                     }
                     PGLog.e("[KeyVerification Handler] key does not match.");

@@ -67,9 +67,9 @@ public class PenProvider {
         PenProvider.fw_location = fw_location;
     }
 
-    public static void setServerFWVersion(String pen_fw_version) {
-        PGLog.i("[PenProvider] setServerFWVersion:: server version: " + pen_fw_version);
-        PenProvider.pen_fw_server_version = pen_fw_version;
+    public static void setServerFWVersion(String pen_fw_server_version) {
+        PGLog.i("[PenProvider] setServerFWVersion:: server version: " + pen_fw_server_version);
+        PenProvider.pen_fw_server_version = pen_fw_server_version;
     }
 
     public static void setFWSize(int fw_size) {
