@@ -79,8 +79,7 @@ public class BaseActivity extends FragmentActivity implements ServiceBindingHelp
         if (id == R.id.action_settings)
         {
             // The settings item starts the export task rather than opening a settings screen.
-            DeveloperAction.DBExportAsyncTask mDBExportAsyncTask = new DeveloperAction.DBExportAsyncTask(this);
-            mDBExportAsyncTask.execute();
+            new DeveloperAction.DBExportAsyncTask(this).execute();
             return true;
         }
 

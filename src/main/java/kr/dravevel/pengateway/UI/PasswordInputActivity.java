@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -290,7 +291,7 @@ public class PasswordInputActivity extends BaseActivity implements View.OnClickL
 
         TextView tv = new TextView(this);
         tv.setText(R.string.d_pen_reset_02);
-        tv.setTextColor(0xFFFF0000);
+        tv.setTextColor(Color.RED);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
         builder.setView(tv);

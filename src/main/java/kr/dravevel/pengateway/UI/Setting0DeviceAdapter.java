@@ -41,7 +41,7 @@ public class Setting0DeviceAdapter extends ArrayAdapter<String>
     public int getPenStatus(String MacAddr)
     {
         // Unboxing throws if the address was never added or set.
-        return (int) PenConnectedState.get(MacAddr);
+        return PenConnectedState.get(MacAddr);
     }
 
     public void changePenStatus(String MacAddr, int iStatus)

@@ -148,23 +148,23 @@ public class Setting0Fragment extends Fragment {
 	};
 	
 	/**
-	 * Toggles one pen: status 1 goes to 3 with a disconnect request, status 3 goes to 2 with a
-	 * connect request; any other status, such as 2 while connecting, is left alone.
+	 * Toggles one pen: connected goes to disconnected with a disconnect request, disconnected goes to
+	 * connecting with a connect request; any other status, such as connecting, is left alone.
 	 */
 	private void setPen(String mac_address)
 	{
 		int status = mAdapter_pen.getPenStatus(mac_address);
 		switch (status) {
 		
-		case 1:						//Connected -> Disconnect
+		case Setting0DeviceAdapter.PenStatus_Connected:						//Connected -> Disconnect
 			// The adapter is marked before the service call, so the row changes at once; the
 			// broadcast receiver later sets the final status.
-			mAdapter_pen.changePenStatus(mac_address, 3);
+			mAdapter_pen.changePenStatus(mac_address, Setting0DeviceAdapter.PenStatus_Disconnected);
 			ServiceBindingHelper.disconnect(mac_address);
 			PGLog.d(TAG + " request Disconnect " + mac_address);
 			break;
-		case 3:					//Disconnected -> Connect
-			mAdapter_pen.changePenStatus(mac_address, 2);
+		case Setting0DeviceAdapter.PenStatus_Disconnected:					//Disconnected -> Connect
+			mAdapter_pen.changePenStatus(mac_address, Setting0DeviceAdapter.PenStatus_Connecting);
 			ServiceBindingHelper.connect(mac_address);
 			PGLog.d(TAG + " PenStatus_Connecting..." + mac_address);
 			break;
@@ -233,7 +233,7 @@ public class Setting0Fragment extends Fragment {
 
 			 
 		 // The list is rebuilt from scratch: registered pens are added first, then connected ones
-		 // are marked with status 1, so a connected pen that is not registered gets no row from
+		 // are marked connected, so a connected pen that is not registered gets no row from
 		 // this loop.
 		 mAdapter_pen.clear();
 
@@ -248,7 +248,7 @@ public class Setting0Fragment extends Fragment {
 		 
 		 String[] connected_list = getConnectedDevice();
 		 for(String con_mac_address : connected_list){
-			 mAdapter_pen.changePenStatus(con_mac_address, 1);
+			 mAdapter_pen.changePenStatus(con_mac_address, Setting0DeviceAdapter.PenStatus_Connected);
 		 }
 	}
 	
@@ -269,13 +269,13 @@ public class Setting0Fragment extends Fragment {
 				String mac_address = intent.getStringExtra("kr.dravevel.pengateway.broadcast.extra.mac_address");
 				// map the connection state to the adapter's pen status
 				if(status == 5){
-					PenStatusCallback(mac_address, 1);	
+					PenStatusCallback(mac_address, Setting0DeviceAdapter.PenStatus_Connected);	
 				}else if(status == 3){
-					PenStatusCallback(mac_address, 3);													
+					PenStatusCallback(mac_address, Setting0DeviceAdapter.PenStatus_Disconnected);													
 				}else if(status == 1){
-					PenStatusCallback(mac_address, 2);
+					PenStatusCallback(mac_address, Setting0DeviceAdapter.PenStatus_Connecting);
 				}else if(status == 4){
-					PenStatusCallback(mac_address, 3);
+					PenStatusCallback(mac_address, Setting0DeviceAdapter.PenStatus_Disconnected);
 				}
 			}
 		}

@@ -34,7 +34,7 @@ public class Setting1AppInfoAdapter  extends BaseAdapter {
 	public Setting1AppInfoAdapter(Context context)
 	{
 		this.context =context;
-		inflater = (LayoutInflater) this.context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mApps = new ArrayList<String>();
 
 	}
@@ -60,7 +60,6 @@ public class Setting1AppInfoAdapter  extends BaseAdapter {
 		if(view == null){
 			view = inflater.inflate(R.layout.item_setting_appinfo,parent,false);
 		}
-		String name = mApps.get(pos);
 
 		ImageView appLauncher =(ImageView) view.findViewById(R.id.imageView_appluncher);
 		

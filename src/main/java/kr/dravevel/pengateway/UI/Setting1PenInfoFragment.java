@@ -325,7 +325,6 @@ public class Setting1PenInfoFragment extends Fragment
 
     private void showUnregisterDialog(String MacAddress) {
 	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-	final String mMac = MacAddress;
 
 	// set dialog message
 	alertDialogBuilder
@@ -335,7 +334,7 @@ public class Setting1PenInfoFragment extends Fragment
 			getResources().getString(R.string.set_delete),
 			new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int id) {
-				PenProvider.unRegisterPen(mMac);
+				PenProvider.unRegisterPen(MacAddress);
 				dialog.cancel();
 				// Set before popping so a later disconnect broadcast, if still received, knows to
 				// pop as well.

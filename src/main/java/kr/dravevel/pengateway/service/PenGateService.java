@@ -9,8 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -97,8 +95,7 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 				
 				boolean isEquals = context.getPackageName().equals( connectingPackageName );
 				if( !isEquals ){
-					String connectedPagkagName = intent.getStringExtra("connect_packagename");
-					PenMsg msg = new PenMsg( 84 , "packageName", connectedPagkagName );
+					PenMsg msg = new PenMsg( 84 , "packageName", connectingPackageName );
 					notifyConnectionResult( msg );
 				}
 			}
@@ -194,10 +191,6 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 	}
 	
 	private void init() {
-		Bitmap noti_large_icon = BitmapFactory.decodeResource( getResources() , R.drawable.ic_launcher);
-		int density = getDensityName( this );
-		String notification_service           = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService( notification_service );
 		startForeground(1, createNotification(this));
 		
 		PenGateProvider.ready( getApplicationContext() );
@@ -260,7 +253,7 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 	 * @return : size for the density bucket
 	 ******************************************************************************/
 	private int getDensityName(Context context){
-		double density = (double)1;
+		double density = 1;
 		try{
 			density = context.getResources().getDisplayMetrics().density;
 		}catch( Exception e ) {
