@@ -38,7 +38,7 @@ public class Setting1PenInfoFragment extends Fragment
     private LinearLayout btOnList;
     private FrameLayout modelName,
 	    frame_Sound, frame_hover, frame_AutoOff, frame_force,frame_AutoPower,frame_force_calibration;
-    private TextView battery, storeage;
+    private TextView battery, storage;
     private TextView password_title;
     private FrameLayout password_menu;
     private Switch sw_AutoPower, Sound, Hover;
@@ -190,7 +190,7 @@ public class Setting1PenInfoFragment extends Fragment
 	btOnList = (LinearLayout) rootView
 		.findViewById(R.id.setting_pen_connected);
 	battery = (TextView) rootView.findViewById(R.id.setting_battery);
-	storeage = (TextView) rootView.findViewById(R.id.setting_storage_summary);
+	storage = (TextView) rootView.findViewById(R.id.setting_storage_summary);
 
 	// 자동 Power on/off 변경을 위해 초기화
 	frame_AutoPower = (FrameLayout) rootView.findViewById(R.id.setting_auto_Power_frame);
@@ -364,7 +364,7 @@ public class Setting1PenInfoFragment extends Fragment
 	// Missing extras fall back to 0 for battery and storage, auto power on, and beep and hover
 	// off.
 	int battery_status = intent.getIntExtra("kr.dravevel.pengateway.broadcast.extra.battery", 0);
-	int storage = intent.getIntExtra("kr.dravevel.pengateway.broadcast.extra.mem_used", 0);
+	int storage_status = intent.getIntExtra("kr.dravevel.pengateway.broadcast.extra.mem_used", 0);
 	boolean Power_status = intent.getBooleanExtra("kr.dravevel.pengateway.broadcast.extra.auto_power_onoff", true);
 	boolean Sound_status = intent.getBooleanExtra("kr.dravevel.pengateway.broadcast.extra.beep", false);
 	boolean Password = false;
@@ -383,7 +383,7 @@ public class Setting1PenInfoFragment extends Fragment
 
 	battery.setText(battery_status + "%");
 	// mem_used is a used percentage; the label shows what is free, e.g. 30 used shows "70%".
-	storeage.setText(100 - storage + "%");
+	storage.setText(100 - storage_status + "%");
 
 	// mCheckListener is taken off while the pen's values are shown, so showing them sends nothing
 	// back to the pen.

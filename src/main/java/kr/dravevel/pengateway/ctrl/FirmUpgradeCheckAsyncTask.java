@@ -68,8 +68,8 @@ public class FirmUpgradeCheckAsyncTask extends AsyncTask<Void, Integer, Void> {
         }
 
         try {
-            URL ftpUrl = new URL(System.getProperty("pengateway.fw_server", "http://firmware.example") + "/resource/fw" + File.separator + "f1xx_firmware.properties");
-            BufferedReader in = new BufferedReader(new InputStreamReader(ftpUrl.openStream()));
+            URL fwUrl = new URL(System.getProperty("pengateway.fw_server", "http://firmware.example") + "/resource/fw" + File.separator + "f1xx_firmware.properties");
+            BufferedReader in = new BufferedReader(new InputStreamReader(fwUrl.openStream()));
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
                 String[] tokens = inputLine.split("=");
