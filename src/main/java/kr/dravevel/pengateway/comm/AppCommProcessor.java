@@ -149,9 +149,9 @@ public class AppCommProcessor {
                     object3.put("mac_address", mac3);
 
                     if(!isSPP && aContent.length > 8) {
-                        byte[] ttMac6 = new byte[6];
-                        System.arraycopy(aContent, 8, ttMac6, 0, 6);
-                        String mac4 = ByteConverter.convertMacAddressToString(ttMac6);
+                        byte[] tSppMac = new byte[6];
+                        System.arraycopy(aContent, 8, tSppMac, 0, 6);
+                        String mac4 = ByteConverter.convertMacAddressToString(tSppMac);
                         object3.put("mac_spp_address", mac4);
                         if(aContent.length > 14) {
                             if(aContent[14] == 0x00)
@@ -164,8 +164,8 @@ public class AppCommProcessor {
                     e.printStackTrace();
                 }
 
-                AppMsg msg11 = new AppMsg(aCode, object3);
-                mThread.onCreateMsg(msg11, isSPP);
+                AppMsg connectMsg = new AppMsg(aCode, object3);
+                mThread.onCreateMsg(connectMsg, isSPP);
                 break;
             default:
                 PGLog.e("[AppCommProcessor] Unknown AppMsg Protocol.");
