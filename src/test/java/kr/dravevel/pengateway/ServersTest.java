@@ -174,8 +174,9 @@ public class ServersTest extends GatewayTest {
         pens.getChildAt(0).findViewById(R.id.btn_pen_info).performClick();
         host.turn(50);
         main.findViewById(R.id.setting_FWUpdate).performClick();
-        host.turn(1500);
-        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.firm_progress).getVisibility());
+        // the download's status comes from the download thread: shown once its answer is read
+        host.await(() -> main.findViewById(R.id.firm_progress) != null
+                && main.findViewById(R.id.firm_progress).getVisibility() == android.view.View.VISIBLE);
     }
 
     @Test
