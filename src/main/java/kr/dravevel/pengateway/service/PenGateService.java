@@ -18,7 +18,6 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
@@ -244,34 +243,6 @@ public class PenGateService extends Service implements Constants, IPenMsgListene
 
 		}
 		return builder.build();
-	}
-	
-	/******************************************************************************
-	 * getDensityName method
-	 * A method to pick a pixel size bucket for the device's display density.
-	 * @param context
-	 * @return : size for the density bucket
-	 ******************************************************************************/
-	private int getDensityName(Context context){
-		double density = 1;
-		try{
-			density = context.getResources().getDisplayMetrics().density;
-		}catch( Exception e ) {
-			Log.e( "Park", "getDensityNameException : " + e.toString() );
-			return 48;
-		}
-
-		if( density >= 4.0 ){
-			return 144; //XXXHDPI
-		} else if( density >= 3.0 ){
-			return 144; //XXHDPI
-		} else if( density >= 2.0 ){
-			return 96; //XHDPI
-		} else if( density >= 1.5 ){
-			return 72; //HDPI
-		}else{
-			return 48;
-		}
 	}
 	
 	private final Handler AppRequestHandler = new Handler() {
