@@ -9,7 +9,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import kr.dravevel.pengateway.utils.ByteConverter;
 
 /**
  * A client app of the gateway, written from the socket protocol: 0x04 + "key_name" first, then one
@@ -47,10 +49,7 @@ public class AppClient implements AutoCloseable {
     }
 
     public static byte[] mac(String mac) {
-        byte[] bytes = new byte[6];
-        String[] parts = mac.split(":");
-        for (int i = 0; i < 6; i++) bytes[i] = (byte) Integer.parseInt(parts[i], 16);
-        return bytes;
+        return ByteConverter.convertMacAddressToByteArray(mac);
     }
 
     public static byte[] concat(byte[]... parts) {
@@ -90,10 +89,7 @@ public class AppClient implements AutoCloseable {
 
     /** The MAC address at the end of a reply. */
     public static String tailMac(byte[] reply) {
-        ByteBuffer bb = ByteBuffer.wrap(reply, reply.length - 6, 6);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 6; i++) sb.append(i > 0 ? ":" : "").append(String.format("%02X", bb.get() & 0xFF));
-        return sb.toString();
+        return ByteConverter.convertMacAddressToString(Arrays.copyOfRange(reply, reply.length - 6, reply.length));
     }
 
     @Override
